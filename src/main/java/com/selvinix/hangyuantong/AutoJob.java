@@ -263,22 +263,22 @@ public class AutoJob extends JobService {
             // fail counter is reset, so the three-failure notice does not also fire.
             if (auth) {
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
-                if (!day.equals(Auto.p(this).getString("cxAuthDay", ""))) {
-                    Auto.p(this).edit().putString("cxAuthDay", day).apply();
+                if (!day.equals(Auto.prefs(this).getString("cxAuthDay", ""))) {
+                    Auto.prefs(this).edit().putString("cxAuthDay", day).apply();
                     Auto.tell(this, 3002, "学习通登录过期", "打开应用连一次，之后照常自动检查", "exams");
                 }
-                Auto.p(this).edit().putInt("cxFails", 0).putLong("cxTry", now).putString("cxWord", "登录过期").apply();
+                Auto.prefs(this).edit().putInt("cxFails", 0).putLong("cxTry", now).putString("cxWord", "登录过期").apply();
                 hist("cx", false, "登录过期", null);
                 return;
             }
             // Counts consecutive non-auth failures. The third one notifies and resets to 0, so the
             // notice repeats every third failure. Success resets the counter too.
-            int fails = Auto.p(this).getInt("cxFails", 0) + 1;
+            int fails = Auto.prefs(this).getInt("cxFails", 0) + 1;
             String fw = brief(err, 12);
-            Auto.p(this).edit().putInt("cxFails", fails).putLong("cxTry", now).putString("cxWord", fw).apply();
+            Auto.prefs(this).edit().putInt("cxFails", fails).putLong("cxTry", now).putString("cxWord", fw).apply();
             hist("cx", false, fw, null);
             if (fails >= 3) {
-                Auto.p(this).edit().putInt("cxFails", 0).apply();
+                Auto.prefs(this).edit().putInt("cxFails", 0).apply();
                 Auto.tell(this, 3002, "学习通未连上", "连续几次失败，多半是登录过期，打开应用重新连一次。", "exams");
             }
             return;
@@ -293,7 +293,7 @@ public class AutoJob extends JobService {
         else if (missed > 0)  word = missed + " 门未查全";
         else if (total > 0)   word = "无新增";
         else                  word = "无待办";
-        Auto.p(this).edit().putInt("cxFails", 0).putLong("cxLast", now).putLong("cxTry", now).putString("cxWord", word).apply();
+        Auto.prefs(this).edit().putInt("cxFails", 0).putLong("cxLast", now).putLong("cxTry", now).putString("cxWord", word).apply();
         try {
             JSONObject ce = new JSONObject(); ce.put("n", fresh); ce.put("m", missed); ce.put("tot", total);
             hist("cx", true, word, ce);
@@ -315,7 +315,7 @@ public class AutoJob extends JobService {
         // Returns before wtTried, history or any rescheduling, so the run is not counted as an
         // attempt. The next run is the one scheduled in onStartJob.
         if (r != null && "terms".equals(skip)) {   // 还没同意风险说明：不记尝试
-            Auto.p(this).edit().putString("wtWord", "还没同意风险说明，没跑").apply();
+            Auto.prefs(this).edit().putString("wtWord", "还没同意风险说明，没跑").apply();
             return;
         }
         if (!ok) {
@@ -325,25 +325,25 @@ public class AutoJob extends JobService {
             // as an attempt.
             if ("auth".equals(r == null ? "" : r.optString("kind", ""))) {
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
-                if (!day.equals(Auto.p(this).getString("wtAuthDay", ""))) {
-                    Auto.p(this).edit().putString("wtAuthDay", day).apply();
+                if (!day.equals(Auto.prefs(this).getString("wtAuthDay", ""))) {
+                    Auto.prefs(this).edit().putString("wtAuthDay", day).apply();
                     Auto.tell(this, 3002, "积分账号登录过期", "打开「接水」页重新连一次，之后照常自动做", "campus");
                 }
             }
             Auto.wtTried(this);   // 失败记一次尝试
-            Auto.p(this).edit().putString("wtWord", "未跑成").apply();
+            Auto.prefs(this).edit().putString("wtWord", "未跑成").apply();
             hist("wt", false, "auth".equals(r == null ? "" : r.optString("kind", "")) ? "登录过期" : "未跑成：" + brief(err, 14), null);
             return;
         }
         if (r.optBoolean("none", false)) {   // 这次没任务：深夜算今天做完，白天稍后再看
             if (Auto.wtLateNow()) {
                 Auto.wtMarkDone(this);
-                Auto.p(this).edit().putString("wtWord", "无可做任务").apply();
+                Auto.prefs(this).edit().putString("wtWord", "无可做任务").apply();
                 hist("wt", true, "无可做任务", null);
                 Auto.scheduleNextWt(this, 6 * 3600_000L);
             } else {
                 Auto.wtMarkRun(this);
-                Auto.p(this).edit().putLong("wtLast", now).putString("wtWord", "暂时没任务").apply();
+                Auto.prefs(this).edit().putLong("wtLast", now).putString("wtWord", "暂时没任务").apply();
                 hist("wt", true, "暂时没任务", null);
                 Auto.scheduleNextWt(this, Auto.wtQuietDelay());
             }
@@ -364,18 +364,18 @@ public class AutoJob extends JobService {
             if (r.has("error") && !r.optString("error", "").isEmpty()) {
                 // Not rescheduled here, so the retry relies on the schedule set in onStartJob.
                 Auto.wtTried(this);
-                Auto.p(this).edit().putLong("wtLast", now).putString("wtWord", "中途出错：" + brief(r.optString("error", ""), 14)).apply();
+                Auto.prefs(this).edit().putLong("wtLast", now).putString("wtWord", "中途出错：" + brief(r.optString("error", ""), 14)).apply();
                 hist("wt", false, "中途出错：" + brief(r.optString("error", ""), 14), wtExtra(done, before, after, cap, rem));
             } else {               // 还有剩余：稍后再跑
                 Auto.wtMarkRun(this);
-                Auto.p(this).edit().putLong("wtLast", now).putString("wtWord", word + " · 还剩 " + rem + " 项").apply();
+                Auto.prefs(this).edit().putLong("wtLast", now).putString("wtWord", word + " · 还剩 " + rem + " 项").apply();
                 hist("wt", true, "还剩 " + rem + " 项", wtExtra(done, before, after, cap, rem));
                 Auto.scheduleNextWt(this, Auto.wtRetryDelay());
             }
             return;
         }
         Auto.wtMarkDone(this);     // 全部做完
-        Auto.p(this).edit().putString("wtWord", word).apply();
+        Auto.prefs(this).edit().putString("wtWord", word).apply();
         hist("wt", true, "已完成", wtExtra(done, before, after, cap, 0));
         Auto.scheduleNextWt(this, 6 * 3600_000L);
         // 有提交次数才通知；分数确有增加时带上增量和当前分

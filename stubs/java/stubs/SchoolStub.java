@@ -48,7 +48,7 @@ public final class SchoolStub implements Stubs.Site {
                 String u = f.getOrDefault("yhm", "");
                 if (!u.isEmpty() && f.getOrDefault("mm", "").equals(accounts.get(u))) {
                     sessions.put(sid, u);
-                    r.redirect(HOME);
+                    r.send(200, "text/html;charset=utf-8", page("首页", "<p id=\"user\">" + u + "</p>"));
                 } else {
                     r.send(200, "text/html;charset=utf-8", page("用户名或密码不正确", loginForm()));
                 }

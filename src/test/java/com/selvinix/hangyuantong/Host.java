@@ -39,7 +39,21 @@ final class Host {
 
     /** The JSON string argument of window.fn(id, "…") as the page receives it. */
     static org.json.JSONObject arg(String js) throws Exception {
-        int q = js.indexOf(",\"");
+        int q = js.indexOf('"') - 1;
         return new org.json.JSONObject(new org.json.JSONArray("[" + js.substring(q + 1, js.lastIndexOf(')')) + "]").getString(0));
+    }
+
+    /** A GET request as the WebView would hand it to a WebViewClient. */
+    static android.webkit.WebResourceRequest request(final String url) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() {
+                return java.util.Collections.singletonMap("Accept", "text/html");
+            }
+        };
     }
 }

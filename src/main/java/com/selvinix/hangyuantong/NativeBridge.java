@@ -59,6 +59,10 @@ public class NativeBridge {
         }
     });
 
+    // Results go through the main looper, not web.post: AutoJob's WebView is never attached to a
+    // window, and a detached view holds posted work until it is attached.
+    private final Handler ui = new Handler(Looper.getMainLooper());
+
     public NativeBridge(WebView web) { this.web = web; }
 
     /** JS 调：原生跑 HTTP，结果异步回 window.__nativeDone(id, json)。 */
@@ -81,7 +85,7 @@ public class NativeBridge {
             try { json = doReq(method, path, body, referer, headersJson); }
             catch (Throwable t) { json = fail(String.valueOf(t)); }
             final String fjson = json;
-            web.post(new Runnable() { @Override public void run() {
+            ui.post(new Runnable() { @Override public void run() {
                 web.evaluateJavascript(
                         "window.__nativeDone(" + id + "," + JSONObject.quote(fjson) + ")", null);
             } });
@@ -91,7 +95,7 @@ public class NativeBridge {
     /** 原生延时定时器：到点调 window.__bgWake(id)。 */
     @JavascriptInterface
     public void wake(final int id, long delayMs) {
-        web.postDelayed(new Runnable() { @Override public void run() {
+        ui.postDelayed(new Runnable() { @Override public void run() {
             try { web.evaluateJavascript("window.__bgWake(" + id + ")", null); }
             catch (Throwable ignore) {}
         } }, Math.max(0, delayMs));
@@ -659,7 +663,7 @@ public class NativeBridge {
             String out = "{\"ok\":false,\"msg\":\"登录没成功\"}";
             try { out = WxCard.login(web.getContext(), phone, pwd); } catch (Throwable ignore) {}
             final String o = out;
-            web.post(new Runnable() { @Override public void run() {
+            ui.post(new Runnable() { @Override public void run() {
                 web.evaluateJavascript("window.__wxDone(" + id + "," + JSONObject.quote(o) + ")", null);
             } });
         } });
@@ -669,7 +673,7 @@ public class NativeBridge {
             String out = "{\"ok\":false,\"msg\":\"验证码没发出去\"}";
             try { out = WxCard.sendSms(web.getContext(), phone); } catch (Throwable ignore) {}
             final String o = out;
-            web.post(new Runnable() { @Override public void run() {
+            ui.post(new Runnable() { @Override public void run() {
                 web.evaluateJavascript("window.__wxDone(" + id + "," + JSONObject.quote(o) + ")", null);
             } });
         } });
@@ -679,7 +683,7 @@ public class NativeBridge {
             String out = "{\"ok\":false,\"msg\":\"登录没成功\"}";
             try { out = WxCard.loginSms(web.getContext(), phone, code); } catch (Throwable ignore) {}
             final String o = out;
-            web.post(new Runnable() { @Override public void run() {
+            ui.post(new Runnable() { @Override public void run() {
                 web.evaluateJavascript("window.__wxDone(" + id + "," + JSONObject.quote(o) + ")", null);
             } });
         } });
@@ -689,7 +693,7 @@ public class NativeBridge {
             String out = "{\"ok\":false,\"msg\":\"余额没查到\"}";
             try { out = WxCard.cardInfo(web.getContext()); } catch (Throwable ignore) {}
             final String o = out;
-            web.post(new Runnable() { @Override public void run() {
+            ui.post(new Runnable() { @Override public void run() {
                 web.evaluateJavascript("window.__wxDone(" + id + "," + JSONObject.quote(o) + ")", null);
             } });
         } });

@@ -54,8 +54,7 @@ public class NetTest {
         r = Host.arg(Host.await(w, "__nativeDone(2,"));
         assertTrue(r.toString(), r.getString("body").contains("<p id=\"user\">2023001</p>"));
         assertFalse(b.cookie("http://jwglxt.zua.edu.cn/jwglxt/", "JSESSIONID").isEmpty());
-        b.req(3, "GET", "/jwglxt/xtgl/login_slogin.html", "", "");   // mistake: refused sign-in
-        b.req(4, "POST", "/jwglxt/xtgl/login_slogin.html", "yhm=2023001&mm=bad", "");
+        b.req(4, "POST", "/jwglxt/xtgl/login_slogin.html", "yhm=2023001&mm=bad", "");   // a refused sign-in
         assertTrue(Host.arg(Host.await(w, "__nativeDone(4,")).getString("body").contains("用户名或密码不正确"));
         b.req(5, "GET", "http://nowhere.invalid/", "", "");
         r = Host.arg(Host.await(w, "__nativeDone(5,"));

@@ -35,7 +35,7 @@ public class ApkProvider extends ContentProvider {
     }
 
     // Only plain .apk file names inside dir() are served; anything else is rejected.
-    private File fileOf(Uri uri) {
+    protected File fileOf(Uri uri) {
         if (uri == null) return null;
         String name = uri.getLastPathSegment();
         if (name == null) return null;

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in servers for the outside services the app talks to, on this machine only:
  * HTTP on 127.0.0.1:80 (school system, update downloads) and HTTPS on 127.0.0.1:443
- * (card service, course site, wiki), told apart by the Host header. The code's own host names
+ * (card service, course site, wiki, water points), told apart by the Host header. The code's own host names
  * reach them through stubs/hosts (jdk.net.hosts.file); the HTTPS certificate is made by the build
  * (target/stub) and trusted through javax.net.ssl.trustStore.
  */
@@ -36,6 +36,7 @@ public final class Stubs {
     public static final CardStub card = new CardStub();
     public static final CourseStub course = new CourseStub();
     public static final WikiStub wiki = new WikiStub();
+    public static final PointsStub points = new PointsStub();
 
     private static boolean up;
 
@@ -64,6 +65,7 @@ public final class Stubs {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase();
             if (host.endsWith("17wanxiao.com")) serve(ex, card);
             else if (host.endsWith("chaoxing.com")) serve(ex, course);
+            else if (host.startsWith("points.")) serve(ex, points);
             else serve(ex, wiki);
         });
         https.start();

@@ -135,6 +135,39 @@ public class AutoTest {
         assertEquals(0, prefs().getInt("cxFails", -1));
     }
 
+    private static JSONObject call(NativeBridge a, WebView w, int id, String m, String url, String body, String h)
+            throws Exception {
+        a.req2(id, m, url, body, "", h);
+        return Host.arg(Host.await(w, "__nativeDone(" + id + ","));
+    }
+
+    @Test
+    public void pointsRunDoesTheTasksWithTheStoredAccount() throws Exception {
+        Stubs.points.account("w1", "wpw", 100, 50, 10, 5);
+        Auto.apply(app, "{\"wtOn\":true}");
+        WebView w = run(Auto.JOB_WT);
+        assertEquals("https://app.local/index.html?bg=1&job=wt", shadowOf(w).getLastLoadedUrl());
+        // What the page does, with the account it stored.
+        NativeBridge a = (NativeBridge) shadowOf(w).getJavascriptInterface("Android");
+        CredStore.saveWater("{\"u\":\"w1\",\"p\":\"wpw\",\"api\":\"https://points.campus.example/api\"}");
+        JSONObject acc = new JSONObject(a.loadWater());
+        String api = acc.getString("api"), json = "{\"Content-Type\":\"application/json\"}";
+        assertEquals(401, call(a, w, 1, "POST", api + "/login", "{\"u\":\"w1\",\"p\":\"bad\"}", json).getInt("status"));
+        String tok = new JSONObject(call(a, w, 2, "POST", api + "/login",
+                new JSONObject().put("u", acc.get("u")).put("p", acc.get("p")).toString(), json).getString("body")).getString("token");
+        String h = "{\"Content-Type\":\"application/json\",\"Authorization\":\"Bearer " + tok + "\"}";
+        JSONObject before = new JSONObject(call(a, w, 3, "GET", api + "/tasks", "", h).getString("body"));
+        int n = before.getJSONArray("tasks").length();
+        for (int i = 0; i < n; i++)
+            call(a, w, 10 + i, "POST", api + "/submit", "{\"id\":" + before.getJSONArray("tasks").getJSONObject(i).get("id") + "}", h);
+        JSONObject after = new JSONObject(call(a, w, 4, "GET", api + "/tasks", "", h).getString("body"));
+        report(w, new JSONObject().put("ok", true).put("done", n).put("before", before.getInt("points"))
+                .put("after", after.getInt("points")).put("cap", after.getInt("cap"))
+                .put("rest", after.getJSONArray("tasks").length()).toString());
+        assertEquals("2 次 · +15 分", prefs().getString("wtWord", ""));
+        assertTrue(Auto.wtDoneToday(app));
+    }
+
     @Test
     public void pointsRunRecordsScoreRestAndTermsAndBacksOff() throws Exception {
         Auto.apply(app, "{\"wtOn\":true}");
@@ -151,6 +184,7 @@ public class AutoTest {
         prefs().edit().putLong("wtCool", 0).commit();
         report(run(Auto.JOB_WT), "{\"ok\":true,\"done\":3,\"before\":120,\"after\":135,\"cap\":50}");
         assertEquals("3 次 · +15 分", prefs().getString("wtWord", ""));
+        assertTrue(Auto.wtDoneToday(app));
         assertEquals("积分任务已完成|提交 3 次 · +15 分 · 当前 135", lastNotice());
         assertNull(run(Auto.JOB_WT));   // done today: no page is opened
         // A new day clears the limits.

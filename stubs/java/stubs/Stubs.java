@@ -100,12 +100,15 @@ public final class Stubs {
             this.query = form(ex.getRequestURI().getRawQuery());
         }
         String header(String n) { return ex.getRequestHeaders().getFirst(n); }
+        /** Reads a Cookie header as a server does: "$" names are attributes, quotes are not part of a value. */
         String cookie(String name) {
-            String all = header("Cookie");
+            List<String> all = ex.getRequestHeaders().get("Cookie");
             if (all == null) return null;
-            for (String p : all.split(";")) {
+            for (String p : String.join(";", all).split(";")) {
                 String[] kv = p.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(name)) return kv[1];
+                if (kv.length < 2 || kv[0].startsWith("$") || !kv[0].equals(name)) continue;
+                String v = kv[1].trim();
+                return v.length() > 1 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1) : v;
             }
             return null;
         }

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.net.CookieHandler;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -93,17 +94,30 @@ public class AutoTest {
         Stubs.course.account("13900000001", "cxpw");
         Stubs.course.addWork("13900000001", "实验一", "数据结构");
         Stubs.course.addWork("13900000001", "作业二", "高数");
+        // Signed in once in the app; the page saves the cookies.
+        MainActivity m = Host.start();
+        NativeBridge s = Host.bridge(m, "Android");
+        s.req(1, "POST", "https://mooc1-api.chaoxing.com/login", "uname=13900000001&password=cxpw", "");
+        Host.await(Host.web(m), "__nativeDone(1,");
+        s.cxSave(s.cxDumpCookies());
+        MainActivity.alive = false;
+        CookieHandler.setDefault(null);   // a fresh process has no cookie handler yet
         Auto.apply(app, "{\"cxOn\":true}");
         WebView w = run(Auto.JOB_CX);
         assertEquals("https://app.local/index.html?bg=1&job=cx", shadowOf(w).getLastLoadedUrl());
-        // What the page does: sign in if needed, then read the to-do list through the bridge.
+        // What the bg page's cxCheck does: restore the saved cookies, then read the to-do list.
         NativeBridge a = (NativeBridge) shadowOf(w).getJavascriptInterface("Android");
-        a.req(1, "POST", "https://mooc1-api.chaoxing.com/login", "uname=13900000001&password=cxpw", "");
-        Host.await(w, "__nativeDone(1,");
+        assertFalse(a.cxHasLogin());
+        assertEquals(1, a.cxLoadCookies(a.cxLoad()));
         assertTrue(a.cxHasLogin());
         a.req2(2, "GET", "https://mooc1-api.chaoxing.com/work/todo", "", "", "{\"Accept\":\"application/json\"}");
-        int n = new JSONObject(Host.arg(Host.await(w, "__nativeDone(2,")).getString("body")).getJSONArray("items").length();
-        report(w, "{\"ok\":true,\"seeded\":" + n + ",\"total\":" + n + "}");
+        JSONObject todo = Host.arg(Host.await(w, "__nativeDone(2,"));
+        assertEquals(200, todo.getInt("status"));
+        int n = new JSONObject(todo.getString("body")).getJSONArray("items").length();
+        // The page's bgState answers AutoJob's next poll.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                JSONObject.quote("{\"i\":1,\"n\":1,\"ok\":true,\"seeded\":" + n + ",\"total\":" + n + "}"));
         assertEquals("首次记录 2 项", prefs().getString("cxWord", ""));
         assertNull(lastNotice());
 

@@ -78,7 +78,11 @@ public class NetTest {
         JSONObject r = Host.arg(Host.await(w, "\\\"state\\\":\\\"done"));
         File f = new File(ApkProvider.dir(a), r.getString("msg"));
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(f.toPath())));
-        Intent it = shadowOf(a).getNextStartedActivity();
+        Intent it = null;   // the installer opens just after "done" is reported
+        for (int i = 0; it == null && i < 500; i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            it = shadowOf(a).getNextStartedActivity();
+        }
         assertEquals("application/vnd.android.package-archive", it.getType());
         ApkProvider p = Robolectric.setupContentProvider(ApkProvider.class, ApkProvider.AUTHORITY);
         try (InputStream in = new android.os.ParcelFileDescriptor.AutoCloseInputStream(p.openFile(it.getData(), "r"))) {

@@ -15,34 +15,115 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import stubs.StubTag;
 
 /** Jobs 9, 10 and 11: the NFC bridge, widgets, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
-    @Test
-    public void nfcRefusesBadWritesAndEndsWithTheReason() {
+    private static final byte[] UID = {0x04, (byte) 0xA1, 0x3C};
+
+    private static NdefMessage link(String uri) { return new NdefMessage(NdefRecord.createUri(uri)); }
+
+    /** Starts the app on a phone whose NFC is on. */
+    private static MainActivity nfcOn() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         MainActivity a = Host.start();
+        reader(a).setEnabled(true);
+        return a;
+    }
+
+    private static ShadowNfcAdapter reader(MainActivity a) {
+        return shadowOf(((NfcManager) a.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter());
+    }
+
+    /** The last event the page got from AndroidNfc, as "function argument". */
+    private static String event(MainActivity a) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(Host.web(a)).getLastEvaluatedJavascript();
+        String call = js.substring(js.lastIndexOf("window.") + 7, js.length() - 1);
+        int p = call.indexOf('(');
+        return call.substring(0, p) + " " + new JSONArray("[" + call.substring(p + 1) + "]").getString(0);
+    }
+
+    /** Hands a card to the reader once the bridge has started listening. */
+    private static void touch(MainActivity a, Tag card) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader(a).isInReaderMode());
+        reader(a).dispatchTagDiscovered(card);
+    }
+
+    @Test
+    public void nfcReadsAWaterCardAndWritesANewAddress() throws Exception {
+        MainActivity a = nfcOn();
         WaterNfc n = Host.bridge(a, "AndroidNfc");
-        assertEquals("nofc", n.state());   // this host has no NFC adapter
+        assertEquals("ok", n.state());
+        assertEquals("ok", n.listen(20));
+        touch(a, new StubTag(UID, link("hyt://water/D7"), 64, true).tag());
+        assertEquals("__hytNfc hyt://water/D7", event(a));
+        assertFalse(reader(a).isInReaderMode());
+
+        StubTag card = new StubTag(UID, link("hyt://water/D7"), 64, true);
+        assertEquals("ok", n.write("hyt://water/D8"));
+        touch(a, card.tag());
+        assertEquals("__hytNfcWrite ok", event(a));
+        assertEquals("hyt://water/D8", card.message.getRecords()[0].toUri().toString());
+    }
+
+    @Test
+    public void nfcRefusesBadAddressesAndCardsThatCannotTakeThemAndFallsBackToTheUid() throws Exception {
+        MainActivity a = nfcOn();
+        WaterNfc n = Host.bridge(a, "AndroidNfc");
         assertEquals("deny", n.write("https://evil/"));
         assertEquals("deny", n.write("hyt://water/" + "x".repeat(200)));
-        assertEquals("nofc", n.write(" hyt://water/D7 "));
-        assertEquals("nofc", n.listen(10));
+        StubTag locked = new StubTag(UID, link("hyt://water/D7"), 64, false);
+        StubTag tiny = new StubTag(UID, link("hyt://water/D7"), 8, true);
+        assertEquals("ok", n.write(" hyt://water/D8 "));
+        touch(a, locked.tag());
+        assertEquals("__hytNfcWrite readonly", event(a));
+        n.write("hyt://water/D8");
+        touch(a, tiny.tag());
+        assertEquals("__hytNfcWrite small", event(a));
+        assertEquals("hyt://water/D7", tiny.message.getRecords()[0].toUri().toString());
+        n.listen(0);
+        touch(a, StubTag.withoutNdef(UID));
+        assertEquals("__hytNfc id:04A13C", event(a));
+        n.listen(10);
         assertEquals("ok", n.stop("user"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("window.__hytNfcEnd&&window.__hytNfcEnd(\"user\")",
-                shadowOf(Host.web(a)).getLastEvaluatedJavascript());
+        assertEquals("__hytNfcEnd user", event(a));
+        assertFalse(reader(a).isInReaderMode());
+        reader(a).setEnabled(false);
+        assertEquals("off", n.state());
+        assertEquals("off", n.listen(10));
+        assertEquals("off", n.write("hyt://water/D8"));
+
+        // A card that starts the app opens the water page for its device.
+        Intent tapped = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("hyt://water/D7"))
+                .putExtra(NfcAdapter.EXTRA_TAG, StubTag.withoutNdef(UID));
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        assertEquals("https://app.local/index.html?did=D7&nfc=1", shadowOf(Host.web(b)).getLastLoadedUrl());
     }
 
     private static View draw(Class<? extends android.appwidget.AppWidgetProvider> provider) {

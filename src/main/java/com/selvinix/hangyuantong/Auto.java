@@ -221,9 +221,9 @@ final class Auto {
         if (js == null) return;
         cancel(c, JOB_CX);
         js.schedule(oneShot(c, JOB_CX, delayMs));
-        // Stored in epoch seconds. Negative delays count as zero.
+        // Stored in epoch seconds, with the 15 minute floor that oneShot() gives the job.
         prefs(c).edit().putLong("cxNext",
-                System.currentTimeMillis() / 1000L + Math.max(0L, delayMs) / 1000L).apply();
+                System.currentTimeMillis() / 1000L + Math.max(15L * 60L * 1000L, delayMs) / 1000L).apply();
     }
 
     static void scheduleNextWt(Context c, long delayMs) {
@@ -233,7 +233,7 @@ final class Auto {
         cancel(c, JOB_WT);
         js.schedule(oneShot(c, JOB_WT, delayMs));
         prefs(c).edit().putLong("wtNext",
-                System.currentTimeMillis() / 1000L + Math.max(0L, delayMs) / 1000L).apply();
+                System.currentTimeMillis() / 1000L + Math.max(15L * 60L * 1000L, delayMs) / 1000L).apply();
     }
 
     /**

@@ -170,8 +170,8 @@ public final class CxCookies {
     }
 
     /**
-     * 每写入 (name,value) 后，删掉 store 里同名但值不同的旧 cookie；值相同的不动。
-     * 旧 cookie 没有 domain 时按 uriHost 定位。
+     * 每写入 (name,value) 后，删掉 store 里会发往 uriHost（domain 为它或其上级域）、同名但值不同的旧 cookie；
+     * 值相同的、属于别的 host 的不动。旧 cookie 没有 domain 时按 uriHost 定位。
      */
     private static void purgeStale(CookieStore store, String name, String value, String uriHost) {
         if (store == null || name == null || name.isEmpty()) return;
@@ -191,6 +191,8 @@ public final class CxCookies {
             if (dom == null || dom.isEmpty()) dom = uriHost;
             if (dom != null && dom.startsWith(".")) dom = dom.substring(1);
             if (dom == null || dom.isEmpty()) continue;
+            if (!uriHost.equalsIgnoreCase(dom)
+                    && !uriHost.toLowerCase(Locale.ROOT).endsWith("." + dom.toLowerCase(Locale.ROOT))) continue;   // 别的 host 的同名 cookie 不动
             try {
                 store.remove(new URI("https://" + dom + "/"), old);
             } catch (Throwable t) {

@@ -105,7 +105,7 @@ final class ParcelStore {
             if (o == null) continue;
             // Only pending entries that are not done block a new one. After one is marked done,
             // the same text can be recorded again.
-            if (o.optString("code", "").isEmpty() && raw != null && raw.equals(o.optString("raw", "")) && !o.optBoolean("done", false)) {
+            if (o.optString("code", "").isEmpty() && raw != null && cut(raw, 300).equals(o.optString("raw", "")) && !o.optBoolean("done", false)) {
                 return false; // 去重：同一条待录入不反复记
             }
             out.put(o);

@@ -290,8 +290,7 @@ final class WikiFetch {
                 // The decompressed output is capped at MAX_BODY as well.
                 copy(new GZIPInputStream(new ByteArrayInputStream(data)), dec, MAX_BODY);
                 data = dec.toByteArray();
-                // This removes only a key spelled exactly "Content-Encoding".
-                r.headers.remove("Content-Encoding");
+                r.headers.keySet().removeIf(k -> k.equalsIgnoreCase("Content-Encoding"));
             } catch (Throwable ignored) {
                 // 解不开就原样交给 WebView（保留 Content-Encoding）
             }

@@ -115,9 +115,11 @@ public class NetTest {
         assertEquals("教务登录", c.get().getTitle().toString());
         android.webkit.WebViewClient cl = shadowOf(web).getWebViewClient();
         android.webkit.CookieManager.getInstance().setCookie("https://jwglxt.zua.edu.cn/", "route=r1");
+        android.webkit.CookieManager.getInstance().setCookie("https://sfrz.zua.edu.cn/", "route=r2");   // a sign-in host's own
         cl.onPageFinished(web, "http://jwglxt.zua.edu.cn/jwglxt/xtgl/login_slogin.html");
         assertFalse(c.get().isFinishing());
         assertEquals("r1", b.cookie("https://jwglxt.zua.edu.cn/", "route"));   // synced back
+        assertEquals("r2", b.cookie("https://sfrz.zua.edu.cn/", "route"));
         cl.onPageFinished(web, "http://jwglxt.zua.edu.cn/jwglxt/xtgl/index_initMenu.html");
         assertTrue(c.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());

@@ -398,7 +398,7 @@ final class Auto {
         Intent i = new Intent(c, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (page != null && !page.isEmpty()) i.putExtra("hyt_page", page);
+        if (page != null && !page.isEmpty()) i.putExtra(MainActivity.EXTRA_PAGE, page);
         // Request code and intent are the same for every notification, so they all share one
         // PendingIntent. FLAG_UPDATE_CURRENT makes the newest page extra replace earlier ones.
         return PendingIntent.getActivity(c, 100, i,

@@ -91,10 +91,10 @@ public class AutoJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters p) {
         params = p;
-        // Jobs 7101 and 7103 run cx and every other id runs wt. 7103 and 7104 are the boot ids,
-        // which call Auto.ensure instead of scheduling a single next run.
-        cx = p.getJobId() == 7101 || p.getJobId() == 7103;
-        boolean boot = p.getJobId() == 7103 || p.getJobId() == 7104;
+        // JOB_CX and JOB_CX_NOW run cx and every other id runs wt. The two _NOW ids call
+        // Auto.ensure instead of scheduling a single next run.
+        cx = p.getJobId() == Auto.JOB_CX || p.getJobId() == Auto.JOB_CX_NOW;
+        boolean boot = p.getJobId() == Auto.JOB_CX_NOW || p.getJobId() == Auto.JOB_WT_NOW;
         finished = false;
         // 无论这次成败，先把下一次排好
         if (boot) Auto.ensure(this);
@@ -126,13 +126,13 @@ public class AutoJob extends JobService {
         try {
             web = new WebView(this);
             web.setBackgroundColor(0);
-            // Priority 0 is RENDERER_PRIORITY_WAIVED, and true also waives it while not visible.
-            if (Build.VERSION.SDK_INT >= 26) web.setRendererPriorityPolicy(0, true);
+            // true also waives the priority while not visible.
+            if (Build.VERSION.SDK_INT >= 26) web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_WAIVED, true);
             WebSettings s = web.getSettings();
             s.setJavaScriptEnabled(true);
             s.setDomStorageEnabled(true);
             s.setCacheMode(WebSettings.LOAD_DEFAULT);
-            s.setUserAgentString(s.getUserAgentString() + " HangYuanTong/0.55.0");
+            s.setUserAgentString(s.getUserAgentString() + MainActivity.UA_TAG);
             s.setAllowFileAccess(false);
             s.setAllowContentAccess(false);
 
@@ -265,7 +265,7 @@ public class AutoJob extends JobService {
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
                 if (!day.equals(Auto.prefs(this).getString("cxAuthDay", ""))) {
                     Auto.prefs(this).edit().putString("cxAuthDay", day).apply();
-                    Auto.tell(this, 3002, "学习通登录过期", "打开应用连一次，之后照常自动检查", "exams");
+                    Auto.tell(this, Auto.ID_NEW, "学习通登录过期", "打开应用连一次，之后照常自动检查", "exams");
                 }
                 Auto.prefs(this).edit().putInt("cxFails", 0).putLong("cxTry", now).putString("cxWord", "登录过期").apply();
                 hist("cx", false, "登录过期", null);
@@ -279,7 +279,7 @@ public class AutoJob extends JobService {
             hist("cx", false, fw, null);
             if (fails >= 3) {
                 Auto.prefs(this).edit().putInt("cxFails", 0).apply();
-                Auto.tell(this, 3002, "学习通未连上", "连续几次失败，多半是登录过期，打开应用重新连一次。", "exams");
+                Auto.tell(this, Auto.ID_NEW, "学习通未连上", "连续几次失败，多半是登录过期，打开应用重新连一次。", "exams");
             }
             return;
         }
@@ -303,7 +303,7 @@ public class AutoJob extends JobService {
         if (fresh > 0) {
             // Only the first new item is shown, prefixed with its course when known.
             String line = !course.isEmpty() ? (course + " · " + first) : first;
-            Auto.tell(this, 3002, fresh == 1 ? "学习通新增 1 项" : ("学习通新增 " + fresh + " 项"), line, "exams");
+            Auto.tell(this, Auto.ID_NEW, fresh == 1 ? "学习通新增 1 项" : ("学习通新增 " + fresh + " 项"), line, "exams");
         }
     }
 
@@ -327,7 +327,7 @@ public class AutoJob extends JobService {
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
                 if (!day.equals(Auto.prefs(this).getString("wtAuthDay", ""))) {
                     Auto.prefs(this).edit().putString("wtAuthDay", day).apply();
-                    Auto.tell(this, 3002, "积分账号登录过期", "打开「接水」页重新连一次，之后照常自动做", "campus");
+                    Auto.tell(this, Auto.ID_NEW, "积分账号登录过期", "打开「接水」页重新连一次，之后照常自动做", "campus");
                 }
             }
             Auto.wtTried(this);   // 失败记一次尝试
@@ -386,7 +386,7 @@ public class AutoJob extends JobService {
                 // the word built above.
                 if (gain > 0) word = "提交 " + done + " 次 · +" + gain + " 分 · 当前 " + after;
             }
-            Auto.tell(this, 3002, "积分任务已完成", word, "campus");
+            Auto.tell(this, Auto.ID_NEW, "积分任务已完成", word, "campus");
         }
     }
 

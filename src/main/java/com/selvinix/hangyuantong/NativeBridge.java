@@ -490,7 +490,7 @@ public class NativeBridge {
         catch (Throwable t) { return false; }
     }
 
-    /** 在内置 WebActivity 里网页登录（goal=eams），结果用 requestCode 62 回到当前 Activity。
+    /** 在内置 WebActivity 里网页登录（goal=eams），结果用 requestCode REQ_EAMS_LOGIN 回到当前 Activity。
      *  成功返回 ""，否则返回提示文字。 */
     @JavascriptInterface public String openWebLogin(String url, String title) {
         if (url == null) return "没有地址";
@@ -510,7 +510,7 @@ public class NativeBridge {
                     i.putExtra("title", t);
                     i.putExtra("warn", false);
                     i.putExtra("goal", "eams");
-                    act.startActivityForResult(i, 62);
+                    act.startActivityForResult(i, MainActivity.REQ_EAMS_LOGIN);
                 } catch (Throwable e) {
                     try { android.widget.Toast.makeText(act, "打不开网页登录", android.widget.Toast.LENGTH_LONG).show(); } catch (Throwable ignore) {}
                 }
@@ -729,13 +729,13 @@ public class NativeBridge {
             if (pm != null) batt = pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
         } catch (Throwable ignore) {}
         try { o.put("battery", batt); } catch (Throwable ignore) {}
-        // 后台任务是否已排进 JobScheduler：7101/7103 一组，7102/7104 一组
+        // 后台任务是否已排进 JobScheduler：JOB_CX/JOB_CX_NOW 一组，JOB_WT/JOB_WT_NOW 一组
         boolean jCx = false, jWt = false;
         try {
-            android.app.job.JobScheduler js = (android.app.job.JobScheduler) ctx.getSystemService("jobscheduler");
+            android.app.job.JobScheduler js = (android.app.job.JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (js != null && Build.VERSION.SDK_INT >= 24) {
-                jCx = js.getPendingJob(7101) != null || js.getPendingJob(7103) != null;
-                jWt = js.getPendingJob(7102) != null || js.getPendingJob(7104) != null;
+                jCx = js.getPendingJob(Auto.JOB_CX) != null || js.getPendingJob(Auto.JOB_CX_NOW) != null;
+                jWt = js.getPendingJob(Auto.JOB_WT) != null || js.getPendingJob(Auto.JOB_WT_NOW) != null;
             }
         } catch (Throwable ignore) {}
         try { o.put("jobCx", jCx); o.put("jobWt", jWt); o.put("job", jCx || jWt); } catch (Throwable ignore) {}

@@ -115,7 +115,7 @@ final class Notify {
     static void clear(Context c, String kind) {
         NotificationManager nm = mgr(c); if (nm == null) return;
         // Any kind other than "class" cancels ID_DUE, matching channelOf's fallback.
-        nm.cancel(CLASS.equals(kind) ? ID_CLASS : ID_DUE);
+        nm.cancel(CH_CLASS.equals(kind) ? ID_CLASS : ID_DUE);
     }
 
     /** 清掉本 App 的全部通知 */
@@ -123,8 +123,6 @@ final class Notify {
         NotificationManager nm = mgr(c); if (nm == null) return;
         nm.cancelAll();
     }
-
-    private static final String CLASS = "class";
 
     private static NotificationManager mgr(Context c) {
         try { return (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); }

@@ -425,7 +425,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private static PendingIntent open(Context ctx) {
         Intent i = new Intent(ctx, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("hyt_page", "schedule");
+        i.putExtra(MainActivity.EXTRA_PAGE, "schedule");
         // A fixed request code with FLAG_UPDATE_CURRENT means every instance shares one
         // PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         return PendingIntent.getActivity(ctx, 91,

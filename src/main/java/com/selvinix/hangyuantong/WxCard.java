@@ -594,8 +594,7 @@ final class WxCard {
             c.setReadTimeout(20000);
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.setRequestProperty("User-Agent",
-                    "Dalvik/2.1.0 (Linux; U; Android 5.1.1; HUAWEI MLA-AL10 Build/HUAWEIMLA-AL10)");
+            c.setRequestProperty("User-Agent", UA);
             c.setRequestProperty("Content-Type", ctype);
             if (sign != null) c.setRequestProperty("campusSign", sign);
             if (referer != null) c.setRequestProperty("Referer", referer);

@@ -351,7 +351,6 @@ public class AutoJob extends JobService {
         }
         int done = r.optInt("done", 0), before = r.optInt("before", -1), after = r.optInt("after", -1),
             cap = r.optInt("cap", 0), rem = r.optInt("rest", 0);
-        r.optInt("left", 0);
         String word = done + " 次";
         // Only computed when both scores are known. For example, 3 submissions, before 120 and
         // after 135, gives "3 次 · +15 分". A drop shows its own minus sign.

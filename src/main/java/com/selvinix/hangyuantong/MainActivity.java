@@ -148,13 +148,13 @@ public class MainActivity extends Activity {
         if (!pg.isEmpty()) { url.append("?p=").append(pg); has = true; }
         // did 传给前端；由 NFC 标签拉起时再带 nfc=1
         if (!did.isEmpty()) {
-            url.append(has ? "&" : "?").append("did=").append(android.net.Uri.encode(did));
+            url.append(has ? "&" : "?").append("did=").append(Uri.encode(did));
             has = true;
             // nfc=1 is only ever added together with did.
             if (fromTag(getIntent())) url.append("&nfc=1");
         }
         // 配对码传给前端
-        if (!pair.isEmpty()) url.append(has ? "&" : "?").append("pair=").append(android.net.Uri.encode(pair));
+        if (!pair.isEmpty()) url.append(has ? "&" : "?").append("pair=").append(Uri.encode(pair));
         web.loadUrl(url.toString());
     }
 
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     /** NFC 拉起：hyt://water?did=… 或 hyt://water/<did>；did 只留 [A-Za-z0-9_.:-]，最长 64。 */
     private static String didOf(Intent it) {
         if (it == null) return "";
-        android.net.Uri u = it.getData();
+        Uri u = it.getData();
         if (u == null || !"hyt".equalsIgnoreCase(u.getScheme())) return "";
         if (!"water".equalsIgnoreCase(u.getHost())) return "";
         String d = u.getQueryParameter("did");
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
     /** 配对码：hyt://pair?c=… 或 hyt://pair/<c>；只留字母数字并转大写，最长 12。 */
     private static String pairOf(Intent it) {
         if (it == null) return "";
-        android.net.Uri u = it.getData();
+        Uri u = it.getData();
         if (u == null || !"hyt".equalsIgnoreCase(u.getScheme())) return "";
         if (!"pair".equalsIgnoreCase(u.getHost())) return "";
         String c = u.getQueryParameter("c");
@@ -297,8 +297,8 @@ public class MainActivity extends Activity {
     private void applySystemBars() {
         Window w = getWindow();
         boolean night = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         // The status bar uses the same colors as bgColor, so the bar and page background match.
         w.setStatusBarColor(Color.parseColor(night ? "#0b1322" : "#edf6ff"));
         w.setNavigationBarColor(Color.parseColor(night ? "#16223a" : "#ffffff"));
@@ -313,8 +313,8 @@ public class MainActivity extends Activity {
     /** 当前主题背景色，供 WebView 底色用 */
     private int bgColor() {
         boolean night = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         return Color.parseColor(night ? "#0b1322" : "#edf6ff");
     }
 

@@ -599,8 +599,8 @@ public class NativeBridge {
         String u = url.trim();
         if (!u.startsWith("http://") && !u.startsWith("https://")) return; // 只准 http/https，防乱 scheme
         try {
-            android.content.Intent it = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(u));
-            it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK); // 从非 Activity 栈启动需要新 task
+            Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 从非 Activity 栈启动需要新 task
             web.getContext().startActivity(it);
         } catch (Throwable ignore) {}
     }
@@ -632,9 +632,9 @@ public class NativeBridge {
     @JavascriptInterface public String openApp(String pkg) {
         if (!allowedApp(pkg)) return "deny";
         try {
-            android.content.Intent it = web.getContext().getPackageManager().getLaunchIntentForPackage(pkg);
+            Intent it = web.getContext().getPackageManager().getLaunchIntentForPackage(pkg);
             if (it == null) return "notinstalled";
-            it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             web.getContext().startActivity(it);
             return "ok";
         } catch (Throwable t) { return "fail: " + t; }
@@ -704,7 +704,7 @@ public class NativeBridge {
 
     /** 权限体检：通知、精确闹钟、省电白名单、后台任务是否到位。 */
     @JavascriptInterface public String permState() {
-        org.json.JSONObject o = new org.json.JSONObject();
+        JSONObject o = new JSONObject();
         Context ctx = web.getContext();
         boolean notify = true, alarm = true; boolean alarmKnown = false;
         try {

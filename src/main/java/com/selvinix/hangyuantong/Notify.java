@@ -58,14 +58,14 @@ final class Notify {
     /** 能否发通知：API 33+ 需通知权限，且通知总开关开着。 */
     static boolean allowed(Context c) {
         // Below API 33 there is no runtime permission, so only the master switch is checked.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return false;
         return notificationsEnabled(c);
     }
 
     static boolean notificationsEnabled(Context c) {
         NotificationManager nm = mgr(c); if (nm == null) return false;
         // Below API 24 this cannot be queried, and notifications are treated as enabled.
-        if (android.os.Build.VERSION.SDK_INT >= 24) return nm.areNotificationsEnabled();
+        if (Build.VERSION.SDK_INT >= 24) return nm.areNotificationsEnabled();
         return true;
     }
 
@@ -78,7 +78,7 @@ final class Notify {
     }
 
     static boolean needAsk(Context c) {
-        if (android.os.Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < 33) return false;
         return c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED;
     }
 

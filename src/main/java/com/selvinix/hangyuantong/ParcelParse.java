@@ -235,7 +235,6 @@ final class ParcelParse {
             // The address is cut at the first half- or full-width parenthesis, but only if at
             // least 4 characters precede it.
             int p = s.indexOf('('), q = s.indexOf('（');
-            if (p < 0) p = -1;
             if (q >= 0) p = (p >= 0 ? Math.min(p, q) : q);
             if (p >= 4) s = s.substring(0, p).trim();
             if (s.length() >= 4) return s;

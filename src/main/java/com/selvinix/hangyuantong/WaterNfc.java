@@ -160,9 +160,8 @@ public class WaterNfc {
                     if (a != null) a.disableReaderMode(act);
                 } catch (Throwable t) { /* 忽略 */ }
                 // 只有带 reason 的停止才通知 web
-                String r = reason;
                 // An empty reason is also silent, like null.
-                if (r == null || r.length() <= 0) return;
+                if (reason == null || reason.isEmpty()) return;
                 emit("__hytNfcEnd", reason);
             }
         });

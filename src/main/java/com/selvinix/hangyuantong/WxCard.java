@@ -15,7 +15,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Iterator;
 
@@ -359,7 +358,7 @@ final class WxCard {
         if (r.isEmpty()) { note(ctx, "secret:empty"); throw new Stop("完美校园返回为空，请稍后再试"); }
         if (isHtml(r)) { note(ctx, "blocked:secret"); throw new Stop(BLOCKED); }
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        c.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) kp.getPrivate());
+        c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         byte[] dec = c.doFinal(unb64(r.trim()));
         JSONObject sec = new JSONObject(new String(dec, "UTF-8"));
         if (sec.optString("session").isEmpty() || sec.optString("key").length() < 24) {

@@ -45,7 +45,7 @@ final class WxCard {
             "完美校园在别处登录了，这边要重新连一次（那边会退出去）";
 
     // 最近一次失败的阶段，格式为「阶段|时间戳」
-    private static final String REF = "last";
+    private static final String LAST_FAIL = "last";
     private static final byte[] IV = "66666666".getBytes();
 
     // 最近一次请求的 HTTP 状态码和是否返回了 HTML 页面，供 broke 归类异常
@@ -81,7 +81,7 @@ final class WxCard {
     // 一天内最近一次失败的原因，讲人话
     private static String lastText(Context ctx) {
         try {
-            String raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(REF, "");
+            String raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(LAST_FAIL, "");
             int i = raw.indexOf('|');
             if (i <= 0) return "";
             long at = Long.parseLong(raw.substring(i + 1));
@@ -106,7 +106,7 @@ final class WxCard {
     private static void note(Context ctx, String what) {
         try {
             ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
-                    .putString(REF, what + "|" + System.currentTimeMillis()).apply();
+                    .putString(LAST_FAIL, what + "|" + System.currentTimeMillis()).apply();
         } catch (Throwable ignored) {}
     }
 
@@ -466,7 +466,7 @@ final class WxCard {
 
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                 .putString("info", info.toString())
-                .remove(REF)
+                .remove(LAST_FAIL)
                 .apply();
 
         JSONObject ok = new JSONObject();
